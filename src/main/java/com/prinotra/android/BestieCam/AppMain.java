@@ -39,10 +39,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.looptoop.android.makeupplusbeautycamera.R;
 import com.prinotra.android.BestieCam.cloud.FbMgr;
 import com.prinotra.android.BestieCam.libapi.AdsMgr;
@@ -140,15 +140,15 @@ public class AppMain extends Activity {
     public void initAll() {
         // For Loader
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(instance)
-                .a(170, 170)
-                .a(256, 256, null)
-                .a(3)
-                .a()
-                .a(new com.imageloader.cache.disc.a.c())
-                .a(QueueProcessingType.LIFO)
-                .b();
-        ImageLoader.getInstance().a(config);
-        imageOptions = new DisplayImageOptions.Builder().a(true).b(true).a(Bitmap.Config.RGB_565).a();
+                .memoryCacheExtraOptions(170, 170)
+                .diskCacheExtraOptions(256, 256, null)
+                .threadPoolSize(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
+        ImageLoader.getInstance().init(config);
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 
         SysHelper.init(instance, "com.prinotra.android.BestieCam");
@@ -628,18 +628,18 @@ public class AppMain extends Activity {
         FbMgr.setContext(instance);
         FbMgr.setAuthListener(new FbMgr.AuthListener() {
             @Override
-            public void onResult(boolean okFlag, String desc) {
+            public void onShareResult(boolean okFlag, String desc) {
                 Toast.makeText(instance, desc, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(String userName) {
+            public void onLoginSuccess(String userName) {
                 Toast.makeText(instance, "Welcome " + userName, Toast.LENGTH_SHORT).show();
                 FbMgr.shareOnWall("MP", "https://play.google.com/store/apps/details?id=com.looptoop.android.makeupplusbeautycamera");
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onLoginFailed(String error) {
                 Toast.makeText(instance, "Login Failed", Toast.LENGTH_SHORT).show();
             }
         });

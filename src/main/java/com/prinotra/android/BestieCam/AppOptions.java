@@ -176,7 +176,7 @@ public class AppOptions extends Activity {
 					btFbShare.setVisibility(View.GONE);
             	}
             	else {   
-            		FbMgr.startAuthor();
+            		FbMgr.signIn();
             	}            	
             }
         });
@@ -283,9 +283,9 @@ public class AppOptions extends Activity {
             @Override
             public void onClick(View v) {
             	
-            	// Shared state is reset only when releaseMode is false; in release mode the button
+            	// Shared state is reset only when isGold() is false; in release mode the button
             	// still shows "Done" and closes the screen.
-            	if (!AppMain.releaseMode) {
+            	if (!AppMain.isGold()) {
             		Log.showMsg(
             				"This is beta version! Reset Shared feature!");
             		

@@ -2161,7 +2161,7 @@ public class BeautyEditor extends Activity {
 		// sign-in shares the app link or the saved photo.
 		FbMgr.setAuthListener(new FbMgr.AuthListener() {
 			@Override
-			public void onSignIn(String uID) {
+			public void onLoginSuccess(String uID) {
 				Toast.makeText(BeautyEditor.instance, "Welcome " + uID, Toast.LENGTH_SHORT).show();
 				if (shareAppOnWall) {
 					FbMgr.shareOnWall(AppUtil.getStringRS(R.string.app_share_msg), "https://play.google.com/store/apps/details?id=com.example.photoeditor");					
@@ -2170,7 +2170,7 @@ public class BeautyEditor extends Activity {
 				}
 			}
 			@Override
-			public void onError(String errMsg) {
+			public void onLoginFailed(String errMsg) {
 				Toast.makeText(BeautyEditor.instance, "Error occurred!", Toast.LENGTH_SHORT).show();
 			}
 			@Override

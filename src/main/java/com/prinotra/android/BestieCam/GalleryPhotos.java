@@ -27,8 +27,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.looptoop.android.makeupplusbeautycamera.R;
 import com.prinotra.android.BestieCam.cloud.FbMgr;
 import com.prinotra.android.BestieCam.libapi.AdsMgr;
@@ -497,10 +497,10 @@ public class GalleryPhotos extends Activity
             this.context = context;            
             this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             imageOptions = new DisplayImageOptions.Builder()
-            .a(true)
-            .b(false)
-            .a(Bitmap.Config.RGB_565)
-            .a();
+            .cacheInMemory(true)
+            .cacheOnDisk(false)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
         }
 
         @Override
@@ -562,12 +562,12 @@ public class GalleryPhotos extends Activity
             String photoSrc = photoFiles.get(position).getPath();
             
             //Loading photo, handle events...
-            ImageLoader.getInstance().a("file://" + photoSrc, holder.photoView, imageOptions, new com.imageloader.core.b.c() {
+            ImageLoader.getInstance().displayImage("file://" + photoSrc, holder.photoView, imageOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             	
             	@Override
-            	public void a(String imageUri, View view) 
+            	public void onLoadingStarted(String imageUri, View view) 
             	{
-            		super.a(imageUri, view);
+            		super.onLoadingStarted(imageUri, view);
             	    itemHolder.progressBar.setVisibility(View.VISIBLE);                
            		    // Clears the recycled cell's old bitmap so the previous photo does not flash
            		    // while the new one loads.
@@ -575,7 +575,7 @@ public class GalleryPhotos extends Activity
             	}
             	
             	@Override
-            	public void a(String imageUri, View view, Bitmap loadedImage) 
+            	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) 
             	{
             		// Only the success callback hides the spinner, so a failed load leaves it
             		// visible.

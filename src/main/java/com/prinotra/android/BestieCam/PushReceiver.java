@@ -1,0 +1,10 @@
+package com.prinotra.android.BestieCam;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class PushReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) { }
+}
