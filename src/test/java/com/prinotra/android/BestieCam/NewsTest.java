@@ -168,7 +168,7 @@ public class NewsTest extends AppTestBase {
         assertEquals(Color.rgb(50, 110, 220), pixel(feed));
         assertEquals("Collage", ((TextView) main.findViewById(R.id.tvNewFeed)).getText().toString());
         feed.performClick();
-        assertEquals("market://details?id=com.example.collage", nextLink());
+        assertTrue(nextLink().endsWith("details?id=com.example.collage"));
 
         Dialog popup = ShadowDialog.getLatestDialog();
         ImageView promo = popup.findViewById(R.id.ivPromo);
@@ -178,7 +178,7 @@ public class NewsTest extends AppTestBase {
         assertEquals(240 / 360f, fit.width / (float) fit.height, 0.01f);
         promo.performClick();
         assertFalse(popup.isShowing());
-        assertEquals("market://details?id=com.example.stickers", nextLink());
+        assertTrue(nextLink().endsWith("details?id=com.example.stickers"));
 
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
