@@ -13,8 +13,4 @@ public class PicFile {
     public String getPath() {
         return file.getAbsolutePath();
     }
-
-    public long lastModified() {
-        return file.lastModified();
-    }
 }
