@@ -3,8 +3,6 @@
  */
 package com.texfilter;
 
-import android.graphics.Bitmap;
-
 import java.util.List;
 
 /** Its filters in list order. */
@@ -14,7 +12,7 @@ public class TexFilterGroup extends TexFilter {
     public TexFilterGroup(List<TexFilter> filters) { this.filters = filters; }
 
     @Override
-    public void apply(Bitmap bitmap) {
-        for (TexFilter filter : filters) filter.apply(bitmap);
+    protected void apply(int[] pixels, int w, int h) {
+        for (TexFilter filter : filters) filter.apply(pixels, w, h);
     }
 }

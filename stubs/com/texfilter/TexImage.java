@@ -1,6 +1,6 @@
 /*
  * Stand-in for the com.texfilter GPU image-filter library's camera preview: no renderer can be
- * had here, so the surface's drawing is plain.
+ * had here, so the surface's drawing is plain; it keeps the camera it shows and its filter.
  */
 package com.texfilter;
 
@@ -10,12 +10,32 @@ import android.opengl.GLSurfaceView;
 
 public class TexImage {
     private final Context context;
+    private GLSurfaceView view;
     private TexFilter filter = new TexFilter();
+    private Camera camera;
+    private int degrees;
+    private boolean flipH, flipV;
 
     public TexImage(Context context) { this.context = context; }
-    public void setGLSurfaceView(GLSurfaceView view) { }
+
+    public void setGLSurfaceView(GLSurfaceView view) { this.view = view; }
+
+    /** The filter the preview shows from now on. */
     public void setFilter(TexFilter filter) { this.filter = filter; }
-    public void attachCamera(Camera camera, int degrees, boolean flipH, boolean flipV) { }
-    public void detachCamera(Camera camera) { }
+
+    /** Shows the camera's preview, turned by degrees and mirrored as asked. */
+    public void attachCamera(Camera camera, int degrees, boolean flipH, boolean flipV) {
+        this.camera = camera;
+        this.degrees = degrees;
+        this.flipH = flipH;
+        this.flipV = flipV;
+    }
+
+    /** Stops showing the camera; null (no camera open) is allowed. */
+    public void detachCamera(Camera camera) {
+        if (camera == this.camera) this.camera = null;
+    }
+
+    /** Goes on with the attached camera's preview after a still was taken. */
     public void resumePreview() { }
 }
