@@ -1687,8 +1687,6 @@ public class BeautyEditor extends Activity {
 			protected void onPreExecute() {
 				super.onPreExecute();
 
-				isFirstLaunch = false;
-
 				AppUtil.showLoading(instance);
 			}
 
