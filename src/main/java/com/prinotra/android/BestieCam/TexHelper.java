@@ -24,12 +24,7 @@ public class TexHelper {
     /** A colour lookup filter from the table at assetPath, or null when there is no such table. */
     public static TexFilter getLoopkupFilter(String assetPath) {
         if (assetPath == null) return null;
-        Bitmap table = null;
-        try {
-            table = ResMgr.getBitmapPath(assetPath, 1);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Bitmap table = ResMgr.getBitmapPath(assetPath, 1);
         if (table == null) return null;
         TexFilter filter = new TexLookupFilter(table);
         table.recycle();
