@@ -260,7 +260,9 @@ public class BeautyEditorTest extends AppTestBase {
 		click(ed, btEtCancel);
 
 		click(ed, vBbSlim);
+		assertEquals(VISIBLE, ed.findViewById(ivEtHint).getVisibility());
 		touch(ed, ACTION_DOWN, 90, 45);
+		assertEquals(GONE, ed.findViewById(ivEtHint).getVisibility());
 		touch(ed, ACTION_MOVE, 100, 45);
 		touch(ed, ACTION_UP, 105, 45);
 		assertNotEquals(loaded.getPixel(88, 45), p.getPixel(88, 45));
