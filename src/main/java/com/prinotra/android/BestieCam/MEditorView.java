@@ -47,6 +47,7 @@ public class MEditorView extends View {
 
 	private final BeautyEditor editor;
 	private final ImageProc imageProc;
+	private final EditModes editModes;
 	private final Paint photoPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private EditorView.Listener listener;
 	private ImageView hintView;
@@ -63,6 +64,7 @@ public class MEditorView extends View {
 		this.editor = editor;
 		this.context = editor;
 		imageProc = new ImageProc(this);
+		editModes = new EditModes(this);
 	}
 
 	public static boolean isModeFilter(int mode) {
@@ -116,17 +118,23 @@ public class MEditorView extends View {
 		etMode = mode;
 		if (isProcMode(mode))
 			imageProc.setMode(mode, parentIndex);
+		else if (photoBitmap != null)
+			editModes.initMode(mode, parentIndex);
 		invalidate();
 	}
 
 	public void selectItem(BeautyEditor.EditItem item) {
 		if (isProcMode(etMode))
 			imageProc.onSelectionChanged(item);
+		else
+			editModes.selectItem(item);
 	}
 
 	public void onProgressChanged(int progress) {
 		if (isProcMode(etMode))
 			imageProc.onProgressChanged(progress);
+		else
+			editModes.onProgressChanged(progress);
 	}
 
 	public void onProgressDone(int progress) {
@@ -136,9 +144,12 @@ public class MEditorView extends View {
 		// the undo of slim and blemish
 		if (etMode == 24 || etMode == 25)
 			imageProc.commitEdit(etMode);
+		else if (button == 2)
+			editModes.swap();
 	}
 
 	public void addDecorItem(String path) {
+		editModes.addDecorItem(path);
 	}
 
 	/** The activity's touches are in window coordinates; the modes get them in the view's. */
@@ -154,6 +165,8 @@ public class MEditorView extends View {
 			listener.onEditStart();
 		if (isProcMode(etMode))
 			imageProc.onTouchEvent(e);
+		else
+			editModes.onTouch(e);
 		if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && listener != null)
 			listener.onEditEnd();
 		e.recycle();
@@ -243,6 +256,7 @@ public class MEditorView extends View {
 	public void endEdit(boolean keep) {
 		dropTransient();
 		imageProc.setMode(0, -1);
+		editModes.endEdit(keep);
 		etMode = 0;
 		invalidate();
 	}
@@ -263,6 +277,7 @@ public class MEditorView extends View {
 		if (skipDraw)
 			return;
 		overlayLayer.draw(canvas);
+		editModes.onDraw(canvas);
 		imageProc.onDraw(canvas);
 		drawSparkles(canvas);
 	}
