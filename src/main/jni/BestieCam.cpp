@@ -21,7 +21,6 @@ namespace {
 // Slots hold the Java ARGB ints as they are, which on a little-endian CPU is BGRA byte order.
 // 0: photo as loaded, 1: photo when the edit mode started, 2: working result, 3: second layer.
 Mat slots[4];
-Mat retouchSkin;  // skin weights kept by procAutoRetouch(1) until procAutoRetouch(-1)
 std::string cacheFolder, faceModelPath;
 CascadeClassifier faceModel;
 std::mutex mtx;
@@ -125,7 +124,6 @@ JNI_FN(void, setCacheFolder)(JNIEnv* env, jclass, jstring folder) {
 JNI_FN(void, exit)(JNIEnv*, jclass) {
     guarded([&] {
         for (Mat& m : slots) m.release();
-        retouchSkin.release();
         faceModel = CascadeClassifier();
         faceModelPath.clear();
     });
@@ -144,6 +142,9 @@ JNI_FN(void, setRowPixels)(JNIEnv* env, jclass, jint slot, jint row, jintArray p
         if (!valid(slot) || row < 0 || row >= slots[slot].rows) return;
         jsize n = std::min<jsize>(env->GetArrayLength(pixels), slots[slot].cols);
         env->GetIntArrayRegion(pixels, 0, n, slots[slot].ptr<jint>(row));
+        // Slot 0 is written when a photo loads (nativeInitPhoto): the other slots start as it.
+        if (slot == 0)
+            for (int s = 1; s < 4; s++) slots[0].row(row).copyTo(slots[s].row(row));
     });
 }
 
@@ -233,17 +234,12 @@ JNI_FN(void, procMergeFilter)(JNIEnv*, jclass, jint base, jint intensity) {
     });
 }
 
-// step 1: slot 2 = slot 0 retouched (smoothed and lightly whitened skin); step -1: end.
+// step 1: slot 2 = slot 0 retouched (smoothed and lightly whitened skin); step -1 ends it.
 JNI_FN(void, procAutoRetouch)(JNIEnv*, jclass, jint step, jint, jint) {
     guarded([&] {
-        if (step < 0) {
-            retouchSkin.release();
-            return;
-        }
-        if (!valid(0) || !valid(2)) return;
-        Mat bgr = bgrOf(slots[0]);
-        retouchSkin = skinWeight(bgr);
-        Mat out = whitenSkin(smoothSkin(bgr, retouchSkin, 60), retouchSkin, 15);
+        if (step < 0 || !valid(0) || !valid(2)) return;
+        Mat bgr = bgrOf(slots[0]), skin = skinWeight(bgr);
+        Mat out = whitenSkin(smoothSkin(bgr, skin, 60), skin, 15);
         putBGR(out, slots[0], slots[2]);
     });
 }
