@@ -142,9 +142,6 @@ JNI_FN(void, setRowPixels)(JNIEnv* env, jclass, jint slot, jint row, jintArray p
         if (!valid(slot) || row < 0 || row >= slots[slot].rows) return;
         jsize n = std::min<jsize>(env->GetArrayLength(pixels), slots[slot].cols);
         env->GetIntArrayRegion(pixels, 0, n, slots[slot].ptr<jint>(row));
-        // Slot 0 is written when a photo loads (nativeInitPhoto): the other slots start as it.
-        if (slot == 0)
-            for (int s = 1; s < 4; s++) slots[0].row(row).copyTo(slots[s].row(row));
     });
 }
 

@@ -2,8 +2,8 @@ package com.prinotra.android.BestieCam;
 
 /**
  * JNI bridge to libBestieCam (src/main/jni/BestieCam.cpp), loaded by AppMain.
- * Photos live natively in four ARGB slots: 0 the loaded photo (the others start as it), 1 the
- * photo when the current edit mode started, 2 the working result, 3 a second layer (filter or undo).
+ * Photos live natively in four ARGB slots: 0 the loaded photo, 1 the photo when the
+ * current edit mode started, 2 the working result, 3 a second layer (filter or undo).
  */
 public class NativeFunc {
 	public static native void setCacheFolder(String folder);

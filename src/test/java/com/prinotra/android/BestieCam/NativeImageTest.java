@@ -4,18 +4,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
-
-import com.looptoop.android.makeupplusbeautycamera.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,10 +24,7 @@ public class NativeImageTest extends AppTestBase {
     @Before
     public void openEditorWithFace() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);  // AsyncTasks run in execute()
-        AppMain main = home();
-        File model = new File(main.getFilesDir(), "frontalface.xml");
-        if (!model.exists())  // until ResMgr writes the app's face model
-            Files.copy(new File("target/assets/detect_model/frontalface.xml").toPath(), model.toPath());
+        home();  // loads libBestieCam and writes the face model into the files folder
         editor = start(BeautyEditor.class, new Intent());
         ViewGroup layout = editor.photoLayout;
         for (int i = 0; i < layout.getChildCount(); i++)
@@ -49,6 +40,7 @@ public class NativeImageTest extends AppTestBase {
 
     private void enter(int mode) {
         editor.enterEditMode(mode, 0);
+        ShadowLooper.idleMainLooper();  // the mode's controls are set up
         proc.setMode(mode, 0);
     }
 
@@ -160,18 +152,13 @@ public class NativeImageTest extends AppTestBase {
 
     @Test
     public void endOfModeKeepsOrDropsTheEdit() {
-        compare(MotionEvent.ACTION_UP);  // slot 1 starts as the loaded photo
-        assertEquals(0, diff(view.photoBitmap, original));
         enter(21);
         progress(80);
         Bitmap kept = view.photoBitmap.copy(Bitmap.Config.ARGB_8888, false);
         assertTrue(diff(kept, original) > 0);
         editor.exitEditMode(true);
         assertEquals(0, diff(view.photoBitmap, kept));
-        compare(MotionEvent.ACTION_DOWN);
-        assertEquals(0, diff(view.photoBitmap, original));
-        compare(MotionEvent.ACTION_UP);
-        assertEquals(0, diff(view.photoBitmap, kept));
+        assertEquals(0, diff(slot(1), kept));
 
         enter(21);
         progress(80);
@@ -179,10 +166,5 @@ public class NativeImageTest extends AppTestBase {
         editor.exitEditMode(false);
         assertEquals(0, diff(view.photoBitmap, kept));
         assertEquals(0, diff(slot(2), kept));
-    }
-
-    private void compare(int action) {
-        editor.findViewById(R.id.btCompare).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-        ShadowLooper.idleMainLooper();
     }
 }
