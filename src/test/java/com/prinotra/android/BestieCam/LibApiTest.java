@@ -42,12 +42,14 @@ public class LibApiTest extends AppTestBase {
     }
 
     @Test
-    public void resourceIndexListsAFolderSortedByName() {
+    public void resourceIndexListsAFolderSortedByNameAndDecodesSampled() {
         home();
         List<String> list = new ArrayList<String>();
         list.add("kept");
         ResMgr.getFolderFiles("detect_model", list);
         assertEquals(Arrays.asList("kept", "detect_model/frontalface.xml", "detect_model/left_eye.xml", "detect_model/right_eye.xml"), list);
+        Bitmap full = ResMgr.getBitmapPath("texfilter_insta_ics/00-Normal.png", 1);
+        assertEquals(full.getWidth() / 4, ResMgr.getBitmapPath("texfilter_insta_ics/00-Normal.png", 4).getWidth());
     }
 
     @Test
