@@ -1081,7 +1081,7 @@ public class AppMain extends Activity {
             @Override
             public void run() {
                 final List<String> message = LibNet.doCheckNewVersion();
-                if (message != null && message.size() >= 3) {
+                if (message != null && message.size() >= 2) {
                     instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
