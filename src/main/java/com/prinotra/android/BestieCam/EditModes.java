@@ -64,7 +64,6 @@ class EditModes {
 		stickers.clear();
 		region.reset();
 		base = view.photoBitmap.copy(Bitmap.Config.ARGB_8888, true);
-		int w = base.getWidth(), h = base.getHeight();
 		if (mode == 1) {
 			List<String> files = new ArrayList<String>();
 			ResMgr.getFolderFiles("image_crop_ics", files);
@@ -80,8 +79,8 @@ class EditModes {
 		} else if (mode == 8 || mode == 9) {
 			makeEffect(view.getEditor().getEtProgress());
 		} else if (mode == 26) {
-			bandTop = h * 0.55f;
-			bandBottom = h * 0.85f;
+			bandTop = base.getHeight() * 0.6f;
+			bandBottom = base.getHeight() * 0.9f;
 			showBand();
 		}
 	}
@@ -105,7 +104,7 @@ class EditModes {
 		} else if (mode == 5) {
 			setFocusShape(e.index);
 		} else if (mode == 7 || mode == 8 || mode == 9 || mode == 26) {
-			editor.showMessage(mode == 26 ? "Move the band over the legs, then slide" : mode == 7 ? "Paint the colour back" : "Paint where it should be");
+			editor.showMessage(mode == 26 ? "Move the band over the legs, then slide" : mode == 7 ? "Paint the colour back" : mode == 8 ? "Paint to whiten" : "Paint to blur");
 		} else if (mode == 40 || mode == 45) {
 			// a second tap on the open category only shows or hides the panel
 			editor.showStickerPanel(e.index == item ? -1 : e.index);
@@ -200,7 +199,7 @@ class EditModes {
 				view.photoBitmap = Bitmap.createBitmap(base, r.left, r.top, r.width(), r.height()).copy(Bitmap.Config.ARGB_8888, true);
 		} else if (keep && (mode == 42 || mode == 50) && view.overlayLayer.bitmap != null) {
 			new Canvas(view.photoBitmap).drawBitmap(view.overlayLayer.bitmap, null, new Rect(0, 0, base.getWidth(), base.getHeight()), paint);
-		} else if (keep) {
+		} else if (keep) { // the stickers, if any
 			Canvas canvas = new Canvas(view.photoBitmap);
 			for (Sticker s : stickers)
 				canvas.drawBitmap(s.bitmap, s.matrix, paint);
@@ -264,7 +263,6 @@ class EditModes {
 		switch (e.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			region.onDown(e.getX(), e.getY());
-			region.getPath(); // a stretch pivots on the frame's centre, which building the path sets
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			spacing = AppUtil.spacing(e);
@@ -377,15 +375,12 @@ class EditModes {
 	private void moveBand() {
 		RectF r = new RectF();
 		photoRegion().computeBounds(r, true);
-		float t = baseRow(r.top), b = baseRow(r.bottom);
+		// the row its top is on in base, its height unstretched
+		float end = bandTop + (bandBottom - bandTop) * stretch, t = r.top;
+		t = t <= bandTop ? t : t <= end ? bandTop + (t - bandTop) / stretch : t - (end - bandBottom);
 		bandTop = Math.max(0, Math.min(t, base.getHeight() - 2));
-		bandBottom = Math.max(bandTop + 2, Math.min(b, base.getHeight()));
+		bandBottom = Math.min(bandTop + Math.max(2, r.height() / stretch), base.getHeight());
 		drawTaller();
-	}
-
-	private float baseRow(float y) {
-		float end = bandTop + (bandBottom - bandTop) * stretch;
-		return y <= bandTop ? y : y <= end ? bandTop + (y - bandTop) / stretch : y - (end - bandBottom);
 	}
 
 	private void drawFlare(int progress) {

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * The photo view of the beauty editor. It draws photoBitmap fitted and centred, then what the
  * current mode adds, then ImageProc's drawing. Modes 4, 20 to 25 and 60 to 62 are ImageProc's;
- * the modes the view does itself branch on etMode where those are handed over.
+ * the others are EditModes', handed over where these branch on etMode.
  */
 public class MEditorView extends View {
 	/** An image laid over the whole photo. */
