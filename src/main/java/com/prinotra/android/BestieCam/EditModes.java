@@ -227,13 +227,13 @@ class EditModes {
 	private void setCropFrame(String path) {
 		String name = path.substring(path.lastIndexOf('/') + 1).replaceAll("^\\d\\d-|\\.png$", "");
 		RectF pr = view.getPhotoRect();
-		float ratio = pr.width() / pr.height();
-		if (name.matches("\\d+x\\d+"))
-			ratio = Float.parseFloat(name.split("x")[0]) / Float.parseFloat(name.split("x")[1]);
+		String[] wh = name.split("x");
+		// "WxH" is a fixed ratio; any other name is free: the photo's ratio to start, stretchable
+		region.stretchEnabled = !name.matches("\\d+x\\d+");
+		float ratio = region.stretchEnabled ? pr.width() / pr.height() : Float.parseFloat(wh[0]) / Float.parseFloat(wh[1]);
 		// the largest frame of the ratio in the photo, at 80%
 		float fw = Math.min(pr.width(), pr.height() * ratio) * 0.8f, fh = fw / ratio;
 		setRegion(new RectF(pr.centerX() - fw / 2, pr.centerY() - fh / 2, pr.centerX() + fw / 2, pr.centerY() + fh / 2), 0);
-		region.stretchEnabled = !name.matches("\\d+x\\d+");
 	}
 
 	private void setFocusShape(int index) {
@@ -395,7 +395,8 @@ class EditModes {
 
 	/** The last sticker laid follows a drag; two fingers scale and turn it about its centre. */
 	private void stickerTouch(MotionEvent e) {
-		Matrix m = stickers.get(stickers.size() - 1).matrix;
+		Sticker st = stickers.get(stickers.size() - 1);
+		Matrix m = st.matrix;
 		switch (e.getActionMasked()) {
 		case MotionEvent.ACTION_POINTER_DOWN:
 			spacing = AppUtil.spacing(e);
@@ -408,8 +409,7 @@ class EditModes {
 			return;
 		case MotionEvent.ACTION_MOVE:
 			if (e.getPointerCount() > 1 && spacing > 0) {
-				Bitmap bm = stickers.get(stickers.size() - 1).bitmap;
-				float[] c = { bm.getWidth() / 2f, bm.getHeight() / 2f };
+				float[] c = { st.bitmap.getWidth() / 2f, st.bitmap.getHeight() / 2f };
 				m.mapPoints(c);
 				m.postScale(AppUtil.spacing(e) / spacing, AppUtil.spacing(e) / spacing, c[0], c[1]);
 				m.postRotate(AppUtil.rotation(e) - angle, c[0], c[1]);
