@@ -180,7 +180,8 @@ public class ImageViewer extends Activity {
                 // limit button
                 if(position >= photoList.size() - 1) { // last-position
                     nextButton.setVisibility(View.GONE);
-                } else if(position > 0) {
+                }
+                if(position > 0) {
                     prevButton.setVisibility(View.VISIBLE);
                 }
             } else if (direction == 2) { // left
@@ -188,7 +189,8 @@ public class ImageViewer extends Activity {
                 // limit button
                 if(position <= 0) { // first-position
                     prevButton.setVisibility(View.GONE);
-                } else if(position < photoList.size() - 1) {
+                }
+                if(position < photoList.size() - 1) {
                     nextButton.setVisibility(View.VISIBLE);
                 }
             }
