@@ -85,6 +85,11 @@ public class GalleryPhotosTest extends AppTestBase {
         assertTrue(new String(Files.readAllBytes(new File(g.getFilesDir(), "fb_wall.txt").toPath())).contains(files[1].getPath()));
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.vMore).performClick();
+        Intent more = shadowOf(g).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(files[1].getPath(), ((android.net.Uri) more.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 1, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.vDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btOK).performClick();
         assertFalse(files[1].exists());
