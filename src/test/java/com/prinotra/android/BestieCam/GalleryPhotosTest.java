@@ -66,31 +66,29 @@ public class GalleryPhotosTest extends AppTestBase {
         assertTrue(g.isFinishing());
     }
 
+    static Dialog menu(GridView grid, int item) {
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(item).performClick();
+        return menu;
+    }
+
     @Test
     public void longPressMenuSharesToFacebookAndDeletes() throws Exception {
         GalleryPhotos g = gallery();
         GridView grid = g.gridView;
-        View cell = grid.getChildAt(1);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 1, 1);
-        Dialog menu = ShadowDialog.getLatestDialog();
         int[] xy = new int[2];
-        cell.getLocationOnScreen(xy);
-        assertEquals(xy[1], menu.getWindow().getAttributes().y);
-        menu.findViewById(R.id.vFacebook).performClick();
+        grid.getChildAt(1).getLocationOnScreen(xy);
+        assertEquals(xy[1], menu(grid, R.id.vFacebook).getWindow().getAttributes().y);
         assertEquals("Please login Facebook!", ShadowToast.getTextOfLatestToast());
-
         FbMgr.signIn();
-        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 1, 1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.vFacebook).performClick();
+        menu(grid, R.id.vFacebook);
         assertTrue(new String(Files.readAllBytes(new File(g.getFilesDir(), "fb_wall.txt").toPath())).contains(files[1].getPath()));
-
-        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 1, 1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.vMore).performClick();
+        menu(grid, R.id.vMore);
         Intent more = shadowOf(g).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(files[1].getPath(), ((android.net.Uri) more.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
-        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 1, 1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.vDelete).performClick();
+        menu(grid, R.id.vDelete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btOK).performClick();
         assertFalse(files[1].exists());
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
@@ -110,6 +108,12 @@ public class GalleryPhotosTest extends AppTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    static float[] matrix(ImageViewer v) {
+        float[] m = new float[9];
+        v.currentView.getImageMatrix().getValues(m);
+        return m;
+    }
+
     static void swipe(ImageViewer v, int from, int to) {
         touch(v, MotionEvent.ACTION_DOWN, from);
         touch(v, MotionEvent.ACTION_UP, to);
@@ -121,9 +125,7 @@ public class GalleryPhotosTest extends AppTestBase {
         GalleryPhotos g = gallery();
         g.gridView.performItemClick(g.gridView.getChildAt(0), 0, 0);
         ImageViewer v = next(g, ImageViewer.class);
-        float[] m = new float[9];
-        v.currentView.getImageMatrix().getValues(m);
-        assertEquals((AppMain.screenWidth - 128) / 2, m[Matrix.MTRANS_X], 0.5f); // p2, centred
+        assertEquals((AppMain.screenWidth - 128) / 2, matrix(v)[Matrix.MTRANS_X], 0.5f); // p2, centred
         v.nextButton.performClick();
         v.nextButton.performClick();
         assertEquals(1, v.position);
@@ -152,14 +154,11 @@ public class GalleryPhotosTest extends AppTestBase {
         ImageViewer v = single(photo("wide.jpg", 640, 100, 0xFF00FF00));
         assertEquals(View.GONE, v.prevButton.getVisibility());
         assertEquals(View.GONE, v.nextButton.getVisibility());
-        float[] m = new float[9];
-        v.currentView.getImageMatrix().getValues(m);
-        assertEquals(AppMain.screenWidth / 640f, m[Matrix.MSCALE_X], 0.001f);
+        assertEquals(AppMain.screenWidth / 640f, matrix(v)[Matrix.MSCALE_X], 0.001f);
         touch(v, MotionEvent.ACTION_DOWN, 100);
         touch(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200);
         touch(v, MotionEvent.ACTION_MOVE, 100, 300);
-        v.currentView.getImageMatrix().getValues(m);
-        assertEquals(2 * AppMain.screenWidth / 640f, m[Matrix.MSCALE_X], 0.001f);
+        assertEquals(2 * AppMain.screenWidth / 640f, matrix(v)[Matrix.MSCALE_X], 0.001f);
     }
 
     @Test
