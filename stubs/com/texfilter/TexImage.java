@@ -8,6 +8,9 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
 public class TexImage {
     private final Context context;
     private GLSurfaceView view;
@@ -18,7 +21,15 @@ public class TexImage {
 
     public TexImage(Context context) { this.context = context; }
 
-    public void setGLSurfaceView(GLSurfaceView view) { this.view = view; }
+    /** Draws the preview on view; its renderer draws nothing, but the view can then take render modes. */
+    public void setGLSurfaceView(GLSurfaceView view) {
+        this.view = view;
+        view.setRenderer(new GLSurfaceView.Renderer() {
+            public void onSurfaceCreated(GL10 gl, EGLConfig config) { }
+            public void onSurfaceChanged(GL10 gl, int width, int height) { }
+            public void onDrawFrame(GL10 gl) { }
+        });
+    }
 
     /** The filter the preview shows from now on. */
     public void setFilter(TexFilter filter) { this.filter = filter; }
