@@ -1,6 +1,6 @@
 /*
- * Stand-in for the com.texfilter GPU image-filter library's camera preview: no renderer can be
- * had here, so the surface's drawing is plain; it keeps the camera it shows and its filter.
+ * Stand-in for the com.texfilter GPU image-filter library's camera preview: no GPU drawing can be
+ * had here, so the surface's renderer draws nothing; it keeps the camera it shows and its filter.
  */
 package com.texfilter;
 
@@ -21,7 +21,7 @@ public class TexImage {
 
     public TexImage(Context context) { this.context = context; }
 
-    /** Draws the preview on view; its renderer draws nothing, but the view can then take render modes. */
+    /** Gives view its renderer, so the view runs and takes render modes. */
     public void setGLSurfaceView(GLSurfaceView view) {
         this.view = view;
         view.setRenderer(new GLSurfaceView.Renderer() {
