@@ -21,7 +21,6 @@ namespace {
 // Slots hold the Java ARGB ints as they are, which on a little-endian CPU is BGRA byte order.
 // 0: photo as loaded, 1: photo when the edit mode started, 2: working result, 3: second layer.
 Mat slots[4];
-Mat retouchSkin;  // skin weights kept by procAutoRetouch(1) until procAutoRetouch(-1)
 std::string cacheFolder, faceModelPath;
 CascadeClassifier faceModel;
 std::mutex mtx;
@@ -125,7 +124,6 @@ JNI_FN(void, setCacheFolder)(JNIEnv* env, jclass, jstring folder) {
 JNI_FN(void, exit)(JNIEnv*, jclass) {
     guarded([&] {
         for (Mat& m : slots) m.release();
-        retouchSkin.release();
         faceModel = CascadeClassifier();
         faceModelPath.clear();
     });
@@ -233,17 +231,12 @@ JNI_FN(void, procMergeFilter)(JNIEnv*, jclass, jint base, jint intensity) {
     });
 }
 
-// step 1: slot 2 = slot 0 retouched (smoothed and lightly whitened skin); step -1: end.
+// step 1: slot 2 = slot 0 retouched (smoothed and lightly whitened skin); step -1 ends it.
 JNI_FN(void, procAutoRetouch)(JNIEnv*, jclass, jint step, jint, jint) {
     guarded([&] {
-        if (step < 0) {
-            retouchSkin.release();
-            return;
-        }
-        if (!valid(0) || !valid(2)) return;
-        Mat bgr = bgrOf(slots[0]);
-        retouchSkin = skinWeight(bgr);
-        Mat out = whitenSkin(smoothSkin(bgr, retouchSkin, 60), retouchSkin, 15);
+        if (step < 0 || !valid(0) || !valid(2)) return;
+        Mat bgr = bgrOf(slots[0]), skin = skinWeight(bgr);
+        Mat out = whitenSkin(smoothSkin(bgr, skin, 60), skin, 15);
         putBGR(out, slots[0], slots[2]);
     });
 }

@@ -1,12 +1,15 @@
 /*
- * Stand-in for the com.texfilter GPU image-filter library's camera preview: no renderer can be
- * had here, so the surface's drawing is plain; it keeps the camera it shows and its filter.
+ * Stand-in for the com.texfilter GPU image-filter library's camera preview: no GPU drawing can be
+ * had here, so the surface's renderer draws nothing; it keeps the camera it shows and its filter.
  */
 package com.texfilter;
 
 import android.content.Context;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 
 public class TexImage {
     private final Context context;
@@ -18,7 +21,15 @@ public class TexImage {
 
     public TexImage(Context context) { this.context = context; }
 
-    public void setGLSurfaceView(GLSurfaceView view) { this.view = view; }
+    /** Gives view its renderer, so the view runs and takes render modes. */
+    public void setGLSurfaceView(GLSurfaceView view) {
+        this.view = view;
+        view.setRenderer(new GLSurfaceView.Renderer() {
+            public void onSurfaceCreated(GL10 gl, EGLConfig config) { }
+            public void onSurfaceChanged(GL10 gl, int width, int height) { }
+            public void onDrawFrame(GL10 gl) { }
+        });
+    }
 
     /** The filter the preview shows from now on. */
     public void setFilter(TexFilter filter) { this.filter = filter; }
