@@ -274,9 +274,8 @@ public class EditorModesTest extends AppTestBase {
     @Test
     public void tallerStretchesTheLegsBand() throws Exception {
         open(null);
-        // what the Taller button does once sharing has lifted AppShare's lock
-        ed.enterEditMode(26, -1);
-        idle();
+        ed.markShared(); // a share has lifted the lock
+        click(R.id.vBbTaller);
         slide(100);
         // rows 54 to 81 become 41 rows
         size(120, 104);
