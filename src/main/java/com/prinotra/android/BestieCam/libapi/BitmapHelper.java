@@ -14,10 +14,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /** Decoding, orienting, mirroring and saving of photos. Decoded bitmaps are mutable. */
@@ -42,12 +40,8 @@ public class BitmapHelper {
     }
 
     public static Bitmap decodeBitmapFromURI(Uri uri, int maxWidth, int maxHeight) {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) bytes.write(buffer, 0, n);
-            return decodeBounded(null, bytes.toByteArray(), maxWidth, maxHeight);
+        try {
+            return decodeBounded(null, LibNet.readAll(context.getContentResolver().openInputStream(uri)), maxWidth, maxHeight);
         } catch (Exception e) {
             e.printStackTrace();
         }
