@@ -1085,7 +1085,7 @@ public class AppMain extends Activity {
                     instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            instance.showNewVersionDialog(message.get(0), message.get(1), message.get(2));
+                            instance.showNewVersionDialog(message.get(0), message.get(1), message.size() > 2 ? message.get(2) : "0");
                         }
                     });
                 }

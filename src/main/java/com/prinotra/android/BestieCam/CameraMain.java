@@ -45,6 +45,7 @@ import com.prinotra.android.BestieCam.libapi.ResMgr;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -92,8 +93,9 @@ public class CameraMain extends Activity {
     private ImageButton gridButton;
     private List<String> paths = new ArrayList<String>();
     private QuickAdapter filterLoader = null;
-	private List<Bitmap> filterThumbs = new ArrayList<Bitmap>();
-	private List<String> filterNames = new ArrayList<String>();
+	private List<Bitmap> filterThumbs = Collections.synchronizedList(new ArrayList<Bitmap>());
+	private List<String> filterNames = Collections.synchronizedList(new ArrayList<String>());
+	private Thread saveThread = null;
 	
 	//-- Local info
 	private ProgressDialog progressDialog = null;
@@ -376,7 +378,7 @@ public class CameraMain extends Activity {
 		try {			
 			// The quoted '.jpg' is literal text, so the formatted string already carries the
 			// extension.
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddhhmmss'.jpg'");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss'.jpg'");
 			final String photoName = "Photo_" + (dateFormat.format(new Date()));
 			final String path = AppMain.saveFolder + photoName;
 			
@@ -742,6 +744,12 @@ public class CameraMain extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		// A photo still being saved reads the filter names, so it is finished before they are
+		// cleared.
+		try {
+			if (saveThread != null)
+				saveThread.join();
+		} catch (InterruptedException e) { }
 		recycleFilterThumbs();
 	}	
 
@@ -905,10 +913,15 @@ public class CameraMain extends Activity {
 		// UI thread.
 		Thread t = new Thread() {
               public void run() {
-          		processAndSavePhoto(path, data, isFront);
+          		if (!processAndSavePhoto(path, data, isFront)) {
+          			instance.runOnUiThread(new Runnable() {
+          				public void run() { Toast.makeText(instance, "Save failed", Toast.LENGTH_SHORT).show(); }
+          			});
+          		}
           		updateGalleryIcon();
               }
 		};
+		saveThread = t;
 		t.start(); 
 
 		//-- 6. Restart preview

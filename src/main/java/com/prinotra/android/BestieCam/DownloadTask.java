@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +34,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
     private int totalBytes = 0;
     private boolean cancelled = false;
 
+    public DownloadTask(Context context, DownloadListener listener)
+    {
+        this.context = context;
+        this.listener = listener;
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+    }
+
 	@Override
 	protected String doInBackground(String... params) 
 	{
@@ -53,8 +62,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
         if (listener != null) 
         	listener.onStart();
         
-        // progressDialog is never assigned in this class, so it must be set before execute() or
-        // this line throws.
         progressDialog.show();    
     }
 
@@ -87,6 +94,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
      */
     protected void notifyCancelled(String msg) 
     {
+        progressDialog.dismiss();
+
         if (listener != null)
             listener.onFinish("User cancelled");
     }
@@ -201,6 +210,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
             {
             	e.printStackTrace();
             }
+
+            // A cancelled download leaves no partial file behind.
+            if (cancelled)
+                new File(params[1]).delete();
         }
     
         return result;

@@ -15,7 +15,7 @@ public class Explosion
 	{
 		// Returns an int between min and max, both inclusive. For example, rndInt(1, 3) yields 1,
 		// 2 or 3.
-		return (int) (min + Math.random() * (max - min + 1));
+		return min + (int) (Math.random() * (max - min + 1));
 	}
 	
 	public static double rndDbl(double min, double max)

@@ -55,6 +55,7 @@ public class SoundManager
 	
 	public static void setMusic(int resID)
 	{
+		stopMusic();
 		music = MediaPlayer.create(appContext, resID); 				
 	}
 	
@@ -62,9 +63,8 @@ public class SoundManager
 	{
 	   if (music != null && musicEnabled) 
 	   {
-			// getStreamVolume returns an integer step, not a 0-1 gain, so this value can exceed
-			// what setVolume expects.
-			float volume = audioManager.getStreamVolume( AudioManager.STREAM_MUSIC );		
+			// The current music-stream step as a 0-1 gain of its maximum, as setVolume expects.
+			float volume = audioManager.getStreamVolume( AudioManager.STREAM_MUSIC ) / (float) audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
 			music.setLooping(loop); 
 			music.setVolume(volume, volume);
 			music.start();
@@ -78,6 +78,7 @@ public class SoundManager
 			try { 
 				music.stop(); 
 			} catch (Exception e) { }
+			music.release();
 			music = null;
 		}
 	}	

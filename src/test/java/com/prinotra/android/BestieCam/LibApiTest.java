@@ -3,6 +3,7 @@ package com.prinotra.android.BestieCam;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import com.prinotra.android.BestieCam.libapi.AppShare;
@@ -12,6 +13,7 @@ import com.prinotra.android.BestieCam.libapi.PicFile;
 import com.prinotra.android.BestieCam.libapi.ResMgr;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import com.looptoop.android.makeupplusbeautycamera.R;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
 
 /** The rules the home screen's helpers rest on. */
 public class LibApiTest extends AppTestBase {
@@ -81,6 +84,26 @@ public class LibApiTest extends AppTestBase {
         AppShare.resetShared();
         home();
         assertTrue(AppShare.isFeaLock(AppShare.lockedFeature) && AppShare.isShow5Star());
+    }
+
+    @Test
+    public void musicReleasesThePlayerItReplacesOrStops() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        SoundManager.initSounds(home(), true, true);
+        SoundManager.setMusic(R.drawable.ic_beauty_num0);
+        MediaPlayer first = getStaticField(SoundManager.class, "music");
+        SoundManager.setMusic(R.drawable.ic_beauty_num1);
+        MediaPlayer second = getStaticField(SoundManager.class, "music");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        SoundManager.stopMusic();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    @Test
+    public void randomIntsReachANegativeMinimum() {
+        boolean seen = false;
+        for (int i = 0; i < 300; i++) seen |= Explosion.rndInt(-1, 1) == -1;
+        assertTrue(seen);
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,6 +39,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -237,6 +239,29 @@ public class NewsTest extends AppTestBase {
         assertEquals(Arrays.asList("New", "market://x", "0"), LibNet.doCheckNewVersion());
         Files.delete(root.resolve("www/version/bestiecam.json"));
         assertNull(LibNet.doCheckNewVersion());
+    }
+
+    @Test
+    public void downloadSavesTheFileAndACancelDismissesItsDialogAndKeepsNoFile() throws Exception {
+        AppMain main = home();
+        byte[] data = new byte[1 << 20];
+        new Random(1).nextBytes(data);
+        Files.write(root.resolve("www/data.bin"), data);
+        String url = System.getProperty("bestiecam.server") + "data.bin";
+        File file = new File(main.getFilesDir(), "data.bin");
+        new DownloadTask(main, null).execute(url, file.getPath());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        await(() -> !dialog.isShowing());
+        assertEquals("File downloaded", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        file.delete();
+        DownloadTask task = new DownloadTask(main, null);
+        task.execute(url, file.getPath());
+        assertTrue(task.cancel(false));
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        await(() -> !cancelled.isShowing());
+        assertFalse(file.exists());
     }
 
     @Test
