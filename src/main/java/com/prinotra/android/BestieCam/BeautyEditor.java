@@ -114,8 +114,8 @@ public class BeautyEditor extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Only the "EXTERNAL" mode with a data Uri loads a photo straight away; every other
-		// launch, including an external one without a Uri, opens the picker. Any exception here is
-		// only printed, so the editor then stays without a photo.
+		// launch, including an external one without a Uri or one without extras, opens the
+		// picker. Any exception here is only printed, so the editor then stays without a photo.
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.beauty_editor);
 		// declaration
@@ -127,7 +127,7 @@ public class BeautyEditor extends Activity {
 		try {
 			Intent inn = getIntent();
 			Bundle bundle = inn.getExtras();
-			String sMode = (String) bundle.get("Mode");
+			String sMode = bundle != null ? (String) bundle.get("Mode") : null;
 			if (sMode != null && sMode.equals("EXTERNAL")) {
 				Uri uri = inn.getData();
 				if (uri != null) {
@@ -1782,12 +1782,21 @@ public class BeautyEditor extends Activity {
 			@Override
 			public void run() {
 				try {
-					faceCount = NativeFunc.facialDetect(facePoints, 5);
-					if (faceCount > 0) {
-						editorView.setFaces(faceCount, facePoints);
-					} else {
-						editorView.setFaces(0, null);
-					}
+					// Detection fills its own array; the fields and the view change on the UI thread.
+					final float[] points = new float[20];
+					final int count = NativeFunc.facialDetect(points, 5);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							faceCount = count;
+							facePoints = points;
+							if (faceCount > 0) {
+								editorView.setFaces(faceCount, facePoints);
+							} else {
+								editorView.setFaces(0, null);
+							}
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1812,8 +1821,8 @@ public class BeautyEditor extends Activity {
 					// Generate by auto pattern
 					if (savedFileName == null) {
 						// The name has the form Photo_ followed by 12 date and time digits and
-						// .png, with the hour on a 12-hour clock.
-						SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss'.png'");
+						// .png, with the hour on a 24-hour clock.
+						SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss'.png'");
 						savedFileName = "Photo_" + sdf.format(new Date());
 					}
 					// Now save the image - save as PNG 

@@ -130,10 +130,9 @@ public class ImageProc {
 			Canvas canvas = new Canvas(maskBitmap);
 			maskBitmap.eraseColor(0);
 			float r1 = brushSize/3.0f;
-			// The right and bottom edges are inset by twice the radius, while left and top are
-			// inset by one radius. With a brush of 35 the rect spans about 5.8 to 23.3 on each
-			// axis.
-			canvas.drawRoundRect(new RectF(radius, radius, brushSize-radius*2, brushSize-radius*2), r1, r1, brushPaint);
+			// Every edge is inset by one radius, so the mask is centred. With a brush of 35 the rect
+			// spans about 5.8 to 29.2 on each axis.
+			canvas.drawRoundRect(new RectF(radius, radius, brushSize-radius, brushSize-radius), r1, r1, brushPaint);
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
@@ -238,10 +237,13 @@ public class ImageProc {
 		} else if (mode == 23) {
 			reshapeFaceAsync(progress);
 		} else if (mode == 25) {
-			pixelBuffer = null;  //重置
-			// Brush size runs from 15 (at progress 0) to 48 (at progress 100). The mask is dropped
-			// above because its size depends on this value.
-			brushSize = editorView.getEditor().getEtProgress() / 3 + 15;
+			// The lock keeps a running heal's mask and brush size together.
+			synchronized (this) {
+				pixelBuffer = null;  //重置
+				// Brush size runs from 15 (at progress 0) to 48 (at progress 100). The mask is
+				// dropped above because its size depends on this value.
+				brushSize = editorView.getEditor().getEtProgress() / 3 + 15;
+			}
 		} else if (mode == 4) {
 			beautySkinAsync(2, progress);
 		}
@@ -356,7 +358,7 @@ public class ImageProc {
 		}).execute();
 	}
 	
-	public boolean applyHeal(float x1, float y1, float x2, float y2) {
+	public synchronized boolean applyHeal(float x1, float y1, float x2, float y2) {
 		boolean ret = true;
 		try {
 			// The mask is built once per brush size and reused for every stroke until pixelBuffer
@@ -396,9 +398,7 @@ public class ImageProc {
 			}
 			
 			protected Boolean doInBackground(Void... params) {
-				// The result of applyHeal is discarded, so onResult always receives true.
-				applyHeal(x1, y1, x2, y2);
-				return true;
+				return applyHeal(x1, y1, x2, y2);
 			}
 			
 			protected void onPostExecute(Boolean ok) {

@@ -418,6 +418,7 @@ public class RegionView
         rotation    = 0;
         stretchX = 0;
         stretchY = 0;
+        translated = false;
         touchDown.x = x;
         touchDown.y = y;
 
@@ -478,10 +479,12 @@ public class RegionView
         if ((mode & 2) != 0) {
             offsetX = diffX;
             offsetY = diffY;
+            translated = true;
         }else if ((mode & 4) != 0) {
             // The stretch factor is the drag distance relative to the shape size, with its sign
             // flipped when the drag starts on the low side of the pivot. For width 100 and a drag
-            // of +20 right of the pivot, stretchX = 1.2. A width of 0 produces an infinite factor.
+            // of +20 right of the pivot, stretchX = 1.2. A width or height of 0 leaves that axis
+            // unscaled (factor 0).
             getMaxWH(shape.getOriginal(), size);
 
             if (touchDown.x > pivot.x) {
@@ -495,6 +498,8 @@ public class RegionView
             }else {
                 stretchY = 1f - diffY / size.y;
             }
+            if (size.x == 0) stretchX = 0;
+            if (size.y == 0) stretchY = 0;
         }
     }
 
