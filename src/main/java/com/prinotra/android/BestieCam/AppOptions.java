@@ -25,8 +25,8 @@ import com.prinotra.android.BestieCam.libapi.SysHelper;
  */
 public class AppOptions extends Activity {
 	/**
-	 * Set in onCreate and used as the Context by click handlers and Facebook callbacks; it keeps
-	 * pointing at this activity after finish() until another one is created.
+	 * Set in onCreate and used as the Context by click handlers and Facebook callbacks; cleared in
+	 * onDestroy so a finished activity is not kept.
 	 */
 	public static AppOptions instance = null;	
 	
@@ -245,7 +245,7 @@ public class AppOptions extends Activity {
             		Intent emailIntent = new Intent(Intent.ACTION_SEND);
             		// The type string is passed as written; the chooser lists apps that claim to
             		// handle it.
-            		emailIntent.setType("plain/text");
+            		emailIntent.setType("text/plain");
             		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@example.com" });
             		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "BestieCam support");
             		emailIntent.putExtra(Intent.EXTRA_TEXT, "...");
@@ -369,6 +369,12 @@ public class AppOptions extends Activity {
   		AdsMgr.showAdsInsters(instance);
 	} 
 	
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) instance = null;
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		

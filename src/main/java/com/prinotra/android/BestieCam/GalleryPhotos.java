@@ -310,9 +310,8 @@ public class GalleryPhotos extends Activity
             		String photoSrc = photoFiles.get(position).getPath();
 
                     File f = new File(photoSrc);
-                	// The delete result is not checked. The list entry and media store record are
-                	// removed even if the file remains.
-                	f.delete();
+                	// If the file remains, the entry and media store record stay and an error is shown.
+                	if (!f.delete() && f.exists()) throw new Exception("delete failed");
                	
                 	// Removing by position must happen before notifyDataSetChanged so the grid
                 	// redraws from the updated list.
@@ -577,8 +576,12 @@ public class GalleryPhotos extends Activity
             	@Override
             	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) 
             	{
-            		// Only the success callback hides the spinner, so a failed load leaves it
-            		// visible.
+            		itemHolder.progressBar.setVisibility(View.GONE);                
+            	}
+
+            	@Override
+            	public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) 
+            	{
             		itemHolder.progressBar.setVisibility(View.GONE);                
             	}
             });

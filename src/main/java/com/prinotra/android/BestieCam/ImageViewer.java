@@ -382,13 +382,13 @@ public class ImageViewer extends Activity {
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    // In drag mode the offsets are computed but no translation is applied and the
-                    // matrix is not pushed to the view, so a one-finger drag leaves the image
-                    // where it is.
+                    // In drag mode the image follows the finger by its offset from the touch start.
                     if (touchMode == TOUCH_DRAG) {
                         drawMatrix.set(savedMatrix);
                         float xMove = event.getX() - startPoint.x;
                         float yMove = event.getY() - startPoint.y;
+                        drawMatrix.postTranslate(xMove, yMove);
+                        setImageMatrix(drawMatrix);
                     }
                     else if (touchMode == TOUCH_ROTATE) {
                         float newDist = AppUtil.spacing(event);

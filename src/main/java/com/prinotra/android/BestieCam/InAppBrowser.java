@@ -119,6 +119,7 @@ public class InAppBrowser extends Activity {
 
     @Override
     protected void onDestroy() {
+        if(instance == this) instance = null;
         System.gc();
         super.onDestroy();
     }
