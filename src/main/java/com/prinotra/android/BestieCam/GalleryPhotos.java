@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.looptoop.android.makeupplusbeautycamera.R;
 import com.prinotra.android.BestieCam.cloud.FbMgr;
 import com.prinotra.android.BestieCam.libapi.AdsMgr;
@@ -580,7 +581,7 @@ public class GalleryPhotos extends Activity
             	}
 
             	@Override
-            	public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) 
+            	public void onLoadingFailed(String imageUri, View view, FailReason failReason) 
             	{
             		itemHolder.progressBar.setVisibility(View.GONE);                
             	}
