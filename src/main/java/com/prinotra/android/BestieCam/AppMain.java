@@ -865,20 +865,20 @@ public class AppMain extends Activity {
             TextView tvMessage = (TextView) dialog.findViewById(R.id.tvMessage);
             tvMessage.setText("Do you want to exit BestieCam ? ");
 
-            Button btPositive = (Button) dialog.findViewById(R.id.btAct1);
-            btPositive.setText("Cancel");
-            btPositive.setVisibility(View.VISIBLE);
-            btPositive.setOnClickListener(new View.OnClickListener() {
+            Button btCancel = (Button) dialog.findViewById(R.id.btAct1);
+            btCancel.setText("Cancel");
+            btCancel.setVisibility(View.VISIBLE);
+            btCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
 
-            Button btNegative = (Button) dialog.findViewById(R.id.btAct2);
-            btNegative.setText("Exit");
-            btNegative.setVisibility(View.VISIBLE);
-            btNegative.setOnClickListener(new View.OnClickListener() {
+            Button btExit = (Button) dialog.findViewById(R.id.btAct2);
+            btExit.setText("Exit");
+            btExit.setVisibility(View.VISIBLE);
+            btExit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     exitApp();
@@ -1011,7 +1011,6 @@ public class AppMain extends Activity {
     }
 
     public void showNewVersionDialog(String info, final String link, String isMandatory) {
-        String message = info;
         final Dialog dialog = new Dialog(this, R.style.dialog_style);
         dialog.setContentView(R.layout.app_dialog);
 
@@ -1019,7 +1018,7 @@ public class AppMain extends Activity {
         tvTitle.setText("New version");
 
         TextView tvMessage = (TextView) dialog.findViewById(R.id.tvMessage);
-        tvMessage.setText(message);
+        tvMessage.setText(info);
 
         Button btClose = (Button) dialog.findViewById(R.id.btClose);
         btClose.setOnClickListener(new View.OnClickListener() {

@@ -345,8 +345,8 @@ public class AppOptions extends Activity {
 		FbMgr.setAuthListener(new FbMgr.AuthListener() {
 			
 			@Override
-			public void onLoginSuccess(final String viewer_name) { 
-				Toast.makeText(instance, "Welcome " + viewer_name, Toast.LENGTH_SHORT).show();
+			public void onLoginSuccess(final String userName) { 
+				Toast.makeText(instance, "Welcome " + userName, Toast.LENGTH_SHORT).show();
 				refreshFacebookState();
 			}
 

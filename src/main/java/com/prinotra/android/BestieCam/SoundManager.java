@@ -37,20 +37,20 @@ public class SoundManager
 		return instance;
 	}
 
-	public static void initSounds(Context context, boolean sound, boolean music)
+	public static void initSounds(Context context, boolean soundOn, boolean musicOn)
 	{ 
 	   appContext = context;
-	   soundEnabled = sound;
-	   musicEnabled = music;
+	   soundEnabled = soundOn;
+	   musicEnabled = musicOn;
 
 	   soundPool = new SoundPool(30, AudioManager.STREAM_MUSIC, 0);
 	   soundIds  = new HashMap<Integer, Integer>();
 	   audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
     }	 
 	
-	public static void addSound(int index, int SoundID)
+	public static void addSound(int index, int resId)
 	{
-	   soundIds.put(index, soundPool.load(appContext, SoundID, 1));
+	   soundIds.put(index, soundPool.load(appContext, resId, 1));
 	}		
 	
 	public static void setMusic(int resID)
@@ -87,7 +87,7 @@ public class SoundManager
 	{  
 	  if (soundEnabled) {
 	      try{
-        	  float maxVolume = (float) audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
+        	  float maxVolume = audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
         	  // Sound effects play at half the current music-stream volume as a fraction of its
         	  // maximum; for example 6 of 12 gives 0.25.
         	  float volume    = (float) (audioManager.getStreamVolume( AudioManager.STREAM_MUSIC ) / maxVolume * 0.5);
@@ -102,7 +102,7 @@ public class SoundManager
 	{ 		
 	  if (soundEnabled) {	    
 	      try{	         	  	  	      	  
-        	  float maxVolume = (float) audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
+        	  float maxVolume = audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
         	  float volume	 = (float) (audioManager.getStreamVolume( AudioManager.STREAM_MUSIC ) / maxVolume * 0.5);          	 	
               
         	  // A loop count of -1 repeats until stopSound is called for this index.
