@@ -416,9 +416,8 @@ public class CameraMain extends Activity {
 		// the saved level below.
 		beautyBar.setTag(null);
 		for (int i=0; i<ids.length; ++i) {
-			View view = findViewById(ids[i]);
 			final int level = i;
-			final View levelView = view;
+			final View levelView = findViewById(ids[i]);
 			levelView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) 
@@ -533,7 +532,7 @@ public class CameraMain extends Activity {
 	
 	public void populateFilterBox() 
 	{
-		ViewGroup indexView = (ViewGroup) findViewById(R.id.vFilterBox);
+		ViewGroup filterBox = (ViewGroup) findViewById(R.id.vFilterBox);
     	try {
             int iconSize = AppUtil.dp2Px(35);
             int pad2 = AppUtil.dp2Px(2);
@@ -547,7 +546,7 @@ public class CameraMain extends Activity {
     			final int index = i;
     			final LinearLayout item = new LinearLayout(instance);
     			item.setOrientation(LinearLayout.VERTICAL);
-    			item.setGravity(Gravity.CENTER|Gravity.CENTER);
+    			item.setGravity(Gravity.CENTER);
     			item.setLayoutParams(itemLayout);
                 item.setPadding(0, pad2, 0, pad2);
                 item.setClickable(true);
@@ -623,7 +622,7 @@ public class CameraMain extends Activity {
                 item.addView(label);
                 
     			//-- Add item
-                indexView.addView(item);
+                filterBox.addView(item);
     		}
     	}
     	catch (Exception e) {
@@ -758,12 +757,10 @@ public class CameraMain extends Activity {
 	
     private TexFilter loadFilterLookup(String filterName)
     { 
-    	TexFilter filter = null;        	
 		// Lookup tables live in "texfilter_beauty1", while thumbnails come from
 		// "texfilter_beauty1_ics". For example, "Rose" maps to "texfilter_beauty1/Rose.png".
 		String path = String.format("%s/%s.png", "texfilter_beauty1", filterName);
-		filter = TexHelper.getLoopkupFilter(path);    			
-		return filter;   	
+		return TexHelper.getLoopkupFilter(path);
     }
 	
 	private void applyEffects() 
@@ -785,12 +782,10 @@ public class CameraMain extends Activity {
 	            	texImage.setFilter(new TexFilterGroup(list));
 		        }
 		        else if (beautyLevel>0) {
-	    			TexFilter filter = TexHelper.getBeautyFilter(beautyLevel, false);
-	            	texImage.setFilter(filter);
+	            	texImage.setFilter(TexHelper.getBeautyFilter(beautyLevel, false));
 		        }
 		        else if (filterIndex>0){                		            	
-	            	TexFilter filter = loadFilterLookup(filterName);            	
-	            	texImage.setFilter(filter);	            	
+	            	texImage.setFilter(loadFilterLookup(filterName));
 		        }
 		        else {
 		        	texImage.setFilter(new TexFilter());
@@ -839,8 +834,7 @@ public class CameraMain extends Activity {
 				m.postRotate(-90);
 			else
 				m.postRotate(90);
-			Bitmap rotated = null;
-			rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+			Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 			// The unrotated source is freed right away, so only one full-size bitmap is held while
 			// the effects run.
 			bitmap.recycle();	
@@ -863,14 +857,14 @@ public class CameraMain extends Activity {
 			}
 			else {
 				//-- Apply beauty effects
-				int mb = 40;
-				int b = 1;
+				int intensity = 40;
+				int kind = 1;
 				if (filterIndex>0) {
-					b = 0;
+					kind = 0;
 				}
 	            
 	            BeautyEditor.nativeInitPhoto(rotated); 
-	            NativeFunc.procBeautySkin(0, b, mb);
+	            NativeFunc.procBeautySkin(0, kind, intensity);
 	            BeautyEditor.nativeGetPhoto(rotated, 1);
 			}
 			

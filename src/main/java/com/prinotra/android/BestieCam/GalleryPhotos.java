@@ -84,7 +84,7 @@ public class GalleryPhotos extends Activity
 		initLayout();
 		// The grid has no adapter until the background load finishes. Until then, taps hit an
 		// empty grid.
-		loadGalleryPhotos2();	
+		loadGalleryPhotos();	
 	}
 	
 	private void initLayout()
@@ -195,7 +195,7 @@ public class GalleryPhotos extends Activity
 	}
 
 	
-    public void loadGalleryPhotos2()
+    public void loadGalleryPhotos()
     {
     	Log.d(TAG, "## loadGalleryPhotos().....");
     	
@@ -216,14 +216,13 @@ public class GalleryPhotos extends Activity
     		//Load photos
     		protected Bitmap loadPhotos(String... params)
     		{
-    			Bitmap bm = null;
     			// Requests a collection before scanning so that thumbnail memory from earlier
     			// screens can be freed.
     			System.gc();
     			// Runs off the UI thread and swaps the static list. No Bitmap is produced, so
     			// onPostExecute always gets null.
     			photoFiles = AppUtil.getPicFiles(AppMain.saveFolder);
-    			return bm;
+    			return null;
     		}
     			
 			@Override
@@ -253,7 +252,7 @@ public class GalleryPhotos extends Activity
     		// On API 14 and up, scanning the path yields its content URI, which is then deleted
     		// from the media index. Older versions fall back to a mount broadcast that triggers a
     		// rescan.
-    		if (Build.VERSION.SDK_INT >= 14) 
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
     		{
                 MediaScannerConnection.scanFile(instance,
                         new String[] { imgPath }, null,
@@ -276,7 +275,7 @@ public class GalleryPhotos extends Activity
 	 }  
 
     
-    public void showDeleteDialog2(final int position)
+    public void showDeleteDialog(final int position)
     {
         Log.d(TAG, "## showDeleteDialog().....");
         final Dialog dialog = new Dialog(instance, R.style.dialog_style);
@@ -365,7 +364,7 @@ public class GalleryPhotos extends Activity
 			{
 				// The menu is dismissed after the delete dialog is created, so the delete dialog
 				// opens on top of the menu.
-				GalleryPhotos.this.showDeleteDialog2(position);
+				GalleryPhotos.this.showDeleteDialog(position);
 				dialog.dismiss();
 			    }
 		});
@@ -515,8 +514,7 @@ public class GalleryPhotos extends Activity
         
         public String getPhotoPath(int position)
         {
-            String filePath = photoFiles.get(position).getPath();
-            return filePath;
+            return photoFiles.get(position).getPath();
         }
 
         @Override
@@ -534,9 +532,7 @@ public class GalleryPhotos extends Activity
             if (view == null) 
             {
                 view = inflater.inflate(R.layout.gallery_item_shadow, null);
-                int w = thumbWidth;
-                int h = thumbHeight;
-                view.setLayoutParams(new AbsListView.LayoutParams(w, h));
+                view.setLayoutParams(new AbsListView.LayoutParams(thumbWidth, thumbHeight));
                 holder = new GalleryItemHolder();
                 holder.photoView = (ImageView) view.findViewById(R.id.ivPhoto);
                 holder.boxView = (ImageView) view.findViewById(R.id.ivBox);

@@ -64,11 +64,11 @@ public class ImageViewer extends Activity {
             Bundle bundle = getIntent().getExtras();
             // A missing extras bundle, or a missing or non-numeric Mode or Position, throws here.
             // The catch below then shows a toast and closes the activity.
-            String Mode = (String) bundle.get("Mode");
-            String PhotoFile = (String) bundle.get("PhotoFile");
+            String mode = (String) bundle.get("Mode");
+            String photoFile = (String) bundle.get("PhotoFile");
 
             // Mode must be non-null, because equals is called on it and not on the literal.
-            if(Mode.equals("Gallery")) {
+            if(mode.equals("Gallery")) {
                 galleryMode = true;
                 String pos = (String) bundle.get("Position");
                 position = Integer.parseInt(pos);
@@ -81,7 +81,7 @@ public class ImageViewer extends Activity {
             int direction = 0;
             // Direction 0 adds the first view with no animation and leaves both buttons in their
             // layout state.
-            showPhoto(PhotoFile, direction);
+            showPhoto(photoFile, direction);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -171,8 +171,8 @@ public class ImageViewer extends Activity {
             currentView = new PhotoZoomView(instance, bitmap);
             // The new view is added on top of any views still fading, and it is tracked in
             // pageViews so onDestroy can recycle its bitmap.
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-            photoLayout.addView(currentView, params1);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+            photoLayout.addView(currentView, params);
             pageViews.add(currentView);
 
             if(direction == 1) { // right
@@ -211,8 +211,8 @@ public class ImageViewer extends Activity {
         Log.d(logTag, "### onResume().....");
 
         // Show ads
-        ViewGroup ads_layout = (ViewGroup) findViewById(R.id.adsLayout);
-        AdsMgr.showAdsBanner(instance, ads_layout);
+        ViewGroup adsLayout = (ViewGroup) findViewById(R.id.adsLayout);
+        AdsMgr.showAdsBanner(instance, adsLayout);
         AdsMgr.showAdsInsters(instance);
     }
 
@@ -310,7 +310,7 @@ public class ImageViewer extends Activity {
          */
         private int touchMode = 0;
         private final static int TOUCH_DRAG = 1;
-        private final static int TOUCH_ROTATE = 2;
+        private final static int TOUCH_ZOOM = 2;
 
         private PointF startPoint = new PointF();
         private PointF midPoint = new PointF();
@@ -370,7 +370,7 @@ public class ImageViewer extends Activity {
                     if (oldDistance > 10f) {
                         savedMatrix.set(drawMatrix);
                         computeMidPoint(midPoint, event);
-                        touchMode = TOUCH_ROTATE;
+                        touchMode = TOUCH_ZOOM;
                     }
                     oldRotation = AppUtil.rotation(event);
                     break;
@@ -390,7 +390,7 @@ public class ImageViewer extends Activity {
                         drawMatrix.postTranslate(xMove, yMove);
                         setImageMatrix(drawMatrix);
                     }
-                    else if (touchMode == TOUCH_ROTATE) {
+                    else if (touchMode == TOUCH_ZOOM) {
                         float newDist = AppUtil.spacing(event);
 
                         // The same 10 px floor applies during the move, so a near-zero distance

@@ -108,9 +108,9 @@ public class InAppBrowser extends Activity {
             // overrides below handle navigation and update the loading UI.
             webView.setWebViewClient(new BrowserClient());
 
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
             LinearLayout layout = (LinearLayout) findViewById(R.id.webLayout);
-            layout.addView(webView, params1);
+            layout.addView(webView, params);
         }
         catch (Exception e) {
             e.printStackTrace();
