@@ -100,7 +100,7 @@ public class BeautyEditor extends Activity {
 	private QuickAdapter quickAdapter = null;
 
 	// Special
-	private final int gray2Color = Color.rgb(255, 35, 145);
+	private final int pinkColor = Color.rgb(255, 35, 145);
 	private final int grayColor = Color.rgb(72, 72, 72);
 	private final int midGrayColor = Color.rgb(145, 145, 145);
 
@@ -125,11 +125,11 @@ public class BeautyEditor extends Activity {
 
 		AppUtil.changeAppBrightness(BeautyEditor.instance, 0.6f);
 		try {
-			Intent inn = getIntent();
-			Bundle bundle = inn.getExtras();
+			Intent intent = getIntent();
+			Bundle bundle = intent.getExtras();
 			String sMode = bundle != null ? (String) bundle.get("Mode") : null;
 			if (sMode != null && sMode.equals("EXTERNAL")) {
-				Uri uri = inn.getData();
+				Uri uri = intent.getData();
 				if (uri != null) {
 					this.loadNewPhoto("EXTERNAL", uri);
 				} else {
@@ -399,8 +399,8 @@ public class BeautyEditor extends Activity {
 					}
 
 					imageBar.setVisibility(View.VISIBLE);
-					mbEditIcon.setColorFilter(new LightingColorFilter(gray2Color, 1));
-					mbEditLabel.setTextColor(gray2Color);
+					mbEditIcon.setColorFilter(new LightingColorFilter(pinkColor, 1));
+					mbEditLabel.setTextColor(pinkColor);
 					mainBar.setTag(imageBar);
 				}
 			}
@@ -426,8 +426,8 @@ public class BeautyEditor extends Activity {
 					}
 
 					beautyBar.setVisibility(View.VISIBLE);
-					mbBeautyIcon.setColorFilter(new LightingColorFilter(gray2Color, 1));
-					mbBeautyLabel.setTextColor(gray2Color);
+					mbBeautyIcon.setColorFilter(new LightingColorFilter(pinkColor, 1));
+					mbBeautyLabel.setTextColor(pinkColor);
 					mainBar.setTag(beautyBar);
 				}
 			}
@@ -453,8 +453,8 @@ public class BeautyEditor extends Activity {
 					}
 
 					decorBar.setVisibility(View.VISIBLE);
-					mbDecorIcon.setColorFilter(new LightingColorFilter(gray2Color, 1));
-					mbDecorLabel.setTextColor(gray2Color);
+					mbDecorIcon.setColorFilter(new LightingColorFilter(pinkColor, 1));
+					mbDecorLabel.setTextColor(pinkColor);
 					mainBar.setTag(decorBar);
 				}
 			}
@@ -480,8 +480,8 @@ public class BeautyEditor extends Activity {
 					}
 
 					filterBar.setVisibility(View.VISIBLE);
-					mbFilterIcon.setColorFilter(new LightingColorFilter(gray2Color, 1));
-					mbFilterLabel.setTextColor(gray2Color);
+					mbFilterIcon.setColorFilter(new LightingColorFilter(pinkColor, 1));
+					mbFilterLabel.setTextColor(pinkColor);
 					mainBar.setTag(filterBar);
 				}
 			}
@@ -909,7 +909,7 @@ public class BeautyEditor extends Activity {
 		mainSeekBar.setVisibility(View.VISIBLE);
 	}
 
-	public void setExtraButtonState(int etButton, boolean undoMode) {
+	public void setExtraButtonState(int etButton, boolean isOn) {
 		try {
 			ImageButton btExtra;
 			// Any value other than 1 selects the second extra button.
@@ -919,7 +919,7 @@ public class BeautyEditor extends Activity {
 				btExtra = extraButton2;
 			}
 			// set button on/off
-			if (undoMode) {
+			if (isOn) {
 				btExtra.setColorFilter(new LightingColorFilter(grayColor, 1));
 				btExtra.setBackgroundResource(R.drawable.btn_light_state);
 			} else {
@@ -955,7 +955,7 @@ public class BeautyEditor extends Activity {
 		try {
 			// From API 19 the document picker is used; older versions pick from the MediaStore
 			// images table.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// Use file manager instead of media store (19 - Kit Kat)
 				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1019,7 +1019,7 @@ public class BeautyEditor extends Activity {
 			}
 
 			protected Boolean runInBackground(Void... params) {
-				int drawMode = 8;
+				int sampleSize = 8;
 				try {
 					//release old bitmaps
 					for (int i = 0; i < subItems.size(); i++) {
@@ -1034,45 +1034,45 @@ public class BeautyEditor extends Activity {
 					List<String> fileList = new ArrayList<String>();
 					boolean isFe = false;
 
-					// drawMode is passed to ResMgr.getBitmapPath. It starts at 8, which frames,
+					// sampleSize is passed to ResMgr.getBitmapPath. It starts at 8, which frames,
 					// Christmas frames and scenes keep for every item except the first.
 					if (type == 20) {
 						ResMgr.getFolderFiles("beauty_retouch_ics", fileList);
-						drawMode = 1;
+						sampleSize = 1;
 					} else if (type == 21 || type == 22 || type == 24 
 							|| type == 23 || type == 25 || type == 26
 							|| type == 4 || type == 8 || type == 9
 							|| type == 7
 							) {
 						ResMgr.getFolderFiles("beauty_help_ics", fileList);
-						drawMode = 1;
+						sampleSize = 1;
 					} else if (type == 1) {
 						ResMgr.getFolderFiles("image_crop_ics", fileList);
-						drawMode = 1;
+						sampleSize = 1;
 					} else if (type == 2) {
 						ResMgr.getFolderFiles("image_rotate_ics", fileList);
-						drawMode = 1;
+						sampleSize = 1;
 					} else if (type == 3) {
 						ResMgr.getFolderFiles("image_adjust_ics", fileList);
-						drawMode = 1;
+						sampleSize = 1;
 					} else if (type == 5) {
 						ResMgr.getFolderFiles("image_focus_ics", fileList);
-						drawMode = 1;
+						sampleSize = 1;
 					} else if (type == 60) {
 						ResMgr.getFolderFiles("texfilter_beauty1_ics", fileList);
-						drawMode = 1;
+						sampleSize = 1;
 					} else if (type == 61) {
 						ResMgr.getFolderFiles("texfilter_beauty2_ics", fileList);
-						drawMode = 1;
+						sampleSize = 1;
 					} else if (type == 62) {
 						ResMgr.getFolderFiles("texfilter_insta_ics", fileList);
-						drawMode = 1;
+						sampleSize = 1;
 					} else if (type == 40) {
 						ResMgr.getFolderFiles("decor_stickers", fileList);
-						drawMode = 1;
+						sampleSize = 1;
 					} else if (type == 45) {
 						ResMgr.getFolderFiles("decor_funface", fileList);
-						drawMode = 1;
+						sampleSize = 1;
 					} else if (type == 42) {						
 						ResMgr.getFolderFiles("decor_frames", fileList);
 						isFe = true;
@@ -1084,7 +1084,7 @@ public class BeautyEditor extends Activity {
 						isFe = true;
 					} else {
 						// Types not listed here load no files, so the item row stays empty.
-						drawMode = 2;
+						sampleSize = 2;
 					}
 
 					for (int i = 0; i < fileList.size(); i++) {
@@ -1092,7 +1092,7 @@ public class BeautyEditor extends Activity {
 						EditItem item = new EditItem();
 						item.index = i;
 						item.path = path;
-						item.bitmap = ResMgr.getBitmapPath(path, (i == 0 && isFe) ? 1 : drawMode);
+						item.bitmap = ResMgr.getBitmapPath(path, (i == 0 && isFe) ? 1 : sampleSize);
 
 						// First item of Filter is edited item
 						if (i == 0 && (MEditorView.isModeFilter(type) || type == 20)) {
@@ -1184,7 +1184,7 @@ public class BeautyEditor extends Activity {
 	public void buildSubItemViews(int type, int parentIndex) {
 		try {
 			int itemW = LinearLayout.LayoutParams.WRAP_CONTENT;
-			int imgSize = AppUtil.dp2Px(55);
+			int itemH = AppUtil.dp2Px(55);
 			int imgH = AppUtil.dp2Px(35);
 			boolean hasLabel = true;
 			// Frames and scenes get fixed width image-only cells. Filters get larger thumbnails.
@@ -1194,7 +1194,7 @@ public class BeautyEditor extends Activity {
 				imgH = AppUtil.dp2Px(45);
 				hasLabel = false;
 			} else if (MEditorView.isModeFilter(type)) {
-				imgSize = AppUtil.dp2Px(60);
+				itemH = AppUtil.dp2Px(60);
 				imgH = AppUtil.dp2Px(40);
 			}
 			
@@ -1207,7 +1207,7 @@ public class BeautyEditor extends Activity {
 
 			final int itemPad = AppUtil.dp2Px(10);
 			// One LayoutParams instance is shared by every cell, so all cells have the same size.
-			LinearLayout.LayoutParams ltParams = new LinearLayout.LayoutParams(itemW, imgSize);
+			LinearLayout.LayoutParams ltParams = new LinearLayout.LayoutParams(itemW, itemH);
 			for (int i = 0; i < subItems.size(); i++) {
 				final EditItem item = subItems.get(i);
 				
@@ -1222,9 +1222,6 @@ public class BeautyEditor extends Activity {
 					itemLayout.setBackgroundResource(R.drawable.btn_item_state);
 				}
 				
-				final boolean asToggle2 = asToggle;
-				final boolean allowReClick2 = allowReClick;
-
 				itemLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1232,7 +1229,7 @@ public class BeautyEditor extends Activity {
 
 						//Do something with the selected item
 						try {
-							if (!asToggle2) {
+							if (!asToggle) {
 								// itemsBox's tag holds the selected cell. The highlight is moved
 								// from the old cell to the new one.
 								ViewGroup selLayout = (ViewGroup) itemsBox.getTag();
@@ -1240,7 +1237,7 @@ public class BeautyEditor extends Activity {
 									if (selLayout == itemLayout) {
 										// Tapping the selected item again is ignored unless
 										// re-clicking is allowed.
-										if (!allowReClick2) { return; }
+										if (!allowReClick) { return; }
 									}
 									//Release current reference
 									selLayout.setBackgroundDrawable(null);
@@ -1290,7 +1287,7 @@ public class BeautyEditor extends Activity {
 					TextView tvShow = new TextView(instance);
 					tvShow.setLayoutParams(ltParams2);
 					tvShow.setMaxLines(1);
-					tvShow.setTextColor(Color.rgb(72, 72, 72));
+					tvShow.setTextColor(grayColor);
 					tvShow.setTextSize(11);
 					tvShow.setText(item.label);
 					itemLayout.addView(tvShow);
@@ -1434,7 +1431,6 @@ public class BeautyEditor extends Activity {
 	 * without an exception.
 	 */
 	public boolean savePhoto(String savePath, int saveMode) {
-		boolean res = false;
 		try {
 			// First clear previous status
 			editorView.clearStatus();
@@ -1454,7 +1450,7 @@ public class BeautyEditor extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return res;
+		return false;
 	}
 	
 	private void scanMediaFile(final String filePath,
@@ -1645,7 +1641,6 @@ public class BeautyEditor extends Activity {
 	}
 	
 	public void drawTextOnPhoto(String text, String fontFile, int clr, boolean hasShadow) {
-		RelativeLayout.LayoutParams vParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		try {
 			// Only the unsaved flag changes here; the rendered bitmap is not added to the editor.
 			Bitmap bm = BitmapHelper.text2Bitmap(text, Typeface.createFromAsset(BeautyEditor.instance.getAssets(), fontFile), clr, hasShadow);
@@ -1658,19 +1653,18 @@ public class BeautyEditor extends Activity {
 		}
 	}
 	
-	public void loadOverlayImage(String overloadPath) {
+	public void loadOverlayImage(String overlayPath) {
 		try {
-			RelativeLayout.LayoutParams vParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			Bitmap bm;
 			// Paths under the storage folder are decoded as files; any other path goes through
 			// ResMgr.
-			if (overloadPath.startsWith(SysHelper.storagePath)) {
-				bm = BitmapHelper.decodeBitmapFromFile(overloadPath, 1);
+			if (overlayPath.startsWith(SysHelper.storagePath)) {
+				bm = BitmapHelper.decodeBitmapFromFile(overlayPath, 1);
 			} else {
-				bm = ResMgr.getBitmapPath(overloadPath, 1);
+				bm = ResMgr.getBitmapPath(overlayPath, 1);
 			}
 			if (bm != null) {
-				editorView.overlayLayer.setOverlay(bm, overloadPath);
+				editorView.overlayLayer.setOverlay(bm, overlayPath);
 				hasUnsavedChanges = true;
 			}
 		} catch (Exception e) {
@@ -1702,14 +1696,14 @@ public class BeautyEditor extends Activity {
 					}
 
 					// Fix orientation from the source path
-					String nullSafeFp;
+					String orientationPath;
 					if (uri != null) {
-						nullSafeFp = UriToUrl.get(instance, uri);
+						orientationPath = UriToUrl.get(instance, uri);
 					} else {
-						nullSafeFp = filePath;
+						orientationPath = filePath;
 					}
-					if (nullSafeFp != null) {
-						bmDecoded = BitmapHelper.modifyOrientation(bmDecoded, nullSafeFp);
+					if (orientationPath != null) {
+						bmDecoded = BitmapHelper.modifyOrientation(bmDecoded, orientationPath);
 					}
 					if (bmDecoded == null) {
 						return null;
@@ -1719,7 +1713,7 @@ public class BeautyEditor extends Activity {
 					return null;
 				}
 				try {
-					// Step 1: Init native once here
+					// Init native once here
 					nativeInitPhoto(bmDecoded);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1751,8 +1745,8 @@ public class BeautyEditor extends Activity {
 					// After loading, the Beauty tab opens and is recorded as the open bar in
 					// mainBar's tag.
 					beautyBar.setVisibility(View.VISIBLE);
-					ivMbBeauty.setColorFilter(new LightingColorFilter(gray2Color, 1));
-					tvMbBeauty.setTextColor(gray2Color);
+					ivMbBeauty.setColorFilter(new LightingColorFilter(pinkColor, 1));
+					tvMbBeauty.setTextColor(pinkColor);
 					mainBar.setTag(beautyBar);
 					
 					AnimLib.flyIn(beautyBar, 500L, AnimLib.Direction.BOTTOM);
@@ -2039,7 +2033,7 @@ public class BeautyEditor extends Activity {
 	}
 	 
 	// Leave edit mode, keeping or discarding the changes
-	public void exitEditMode(boolean undoSave) {
+	public void exitEditMode(boolean keepChanges) {
 		try {
 			this.editing = false;
 			
@@ -2050,15 +2044,15 @@ public class BeautyEditor extends Activity {
 			AnimLib.fadeIn(mainLayout, 1200);
 
 			// Save changes for each modes to native
-			editorView.endEdit(undoSave);
+			editorView.endEdit(keepChanges);
 
 			// 0 = cancel, 1 = keep changes
 			boolean selfProcessed = (currentMode == 26 || currentMode == 2 || currentMode == 1);
 			if (!selfProcessed) {
-				NativeFunc.onEndEditor(undoSave ? 1 : 0);
+				NativeFunc.onEndEditor(keepChanges ? 1 : 0);
 			}
 			// Cancelled: copy photo from native back to the edit bitmap source in java.
-			if (!undoSave) {
+			if (!keepChanges) {
 				// On cancel, the copy in buffer 1 is written back over the edit bitmap.
 				nativeGetPhoto(editorView.photoBitmap, 1);
 			}
