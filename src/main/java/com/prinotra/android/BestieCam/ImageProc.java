@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 /**
  * Photo editor tool logic for the beauty, filter, slim and blemish modes. The native calls pass
  * small slot numbers (0 to 3) to nativeGetPhoto and nativeSetPhoto, and those slots stay
- * consistent across the methods here. Edits generally read back from slot 2 and commit by copying
+ * consistent across the methods here. Edits generally read back from slot 2, and an undo copies
  * slot 3 into slot 2.
  */
 public class ImageProc {
@@ -51,7 +51,7 @@ public class ImageProc {
 
 		strokePaint = new Paint();
 		strokePaint.setStrokeWidth(2);
-		strokePaint.setStyle(android.graphics.Paint.Style.STROKE);
+		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setAntiAlias(true);
 		strokePaint.setColor(Color.WHITE);
 
@@ -73,8 +73,8 @@ public class ImageProc {
 				Matrix mat = editorView.getPhotoMatrix();
 				// mapRadius converts the brush size from image pixels to screen pixels under the
 				// current zoom. The circle uses half of it, so its diameter matches the brush.
-				int rr = (int) mat.mapRadius(brushSize);
-				canvas.drawCircle(movePoint.x, movePoint.y, rr/2, strokePaint);
+				int screenBrushSize = (int) mat.mapRadius(brushSize);
+				canvas.drawCircle(movePoint.x, movePoint.y, screenBrushSize/2, strokePaint);
 			}
 		} catch (Exception err) {
 			err.printStackTrace();
@@ -128,21 +128,21 @@ public class ImageProc {
 			// length of pixelBuffer sent to the native heal.
 			maskBitmap = Bitmap.createBitmap(brushSize, brushSize, Bitmap.Config.ALPHA_8);
 			Canvas canvas = new Canvas(maskBitmap);
-			maskBitmap.eraseColor(0);
-			float r1 = brushSize/3.0f;
+			maskBitmap.eraseColor(Color.TRANSPARENT);
+			float cornerRadius = brushSize/3.0f;
 			// Every edge is inset by one radius, so the mask is centred. With a brush of 35 the rect
 			// spans about 5.8 to 29.2 on each axis.
-			canvas.drawRoundRect(new RectF(radius, radius, brushSize-radius, brushSize-radius), r1, r1, brushPaint);
+			canvas.drawRoundRect(new RectF(radius, radius, brushSize-radius, brushSize-radius), cornerRadius, cornerRadius, brushPaint);
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
 	}
 	
 	/**
-	 * The parameter is ignored; the decision uses the field mode. Committing copies the working
-	 * slot 3 into slot 2 and turns off that mode's undo button (1 for slim, 2 for heal).
+	 * The parameter is ignored; the decision uses the field mode. Undoing copies the earlier
+	 * state in slot 3 into slot 2 and turns off that mode's undo button (1 for slim, 2 for heal).
 	 */
-	public void commitEdit(int mode) {
+	public void undoEdit(int mode) {
 		if (this.mode == 24) {
 			BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 3);
 			BeautyEditor.nativeSetPhoto(editorView.photoBitmap, 2);
@@ -418,9 +418,9 @@ public class ImageProc {
 	}
 
 	public void showSlimHint(boolean withTips) {
-		RectF rr = editorView.getPhotoRect();
-		float x = rr.left + rr.width() / 4;
-		float y = rr.top + rr.height() / 4; 
+		RectF photoRect = editorView.getPhotoRect();
+		float x = photoRect.left + photoRect.width() / 4;
+		float y = photoRect.top + photoRect.height() / 4; 
 		editorView.showHint(x, y, R.drawable.hints_slim);
 		
 		if (withTips) {
@@ -449,7 +449,7 @@ public class ImageProc {
 			protected void onPostExecute(Boolean ok) {
 				super.onPostExecute(ok);
 				AppUtil.hideLoading();
-				editorView.invalidate();;
+				editorView.invalidate();
 			}
 		}).execute();
 	}
@@ -459,12 +459,12 @@ public class ImageProc {
 		try {
 			// The two anchors sit one eighth of the face width in from each side, and one sixth of
 			// the face height above the bottom.
-			float x1 = faceBounds[0 + 0] + ((faceBounds[0 + 2] - faceBounds[0 + 0]) / 8);
-			float y1 = faceBounds[0 + 3] - ((faceBounds[0 + 3] - faceBounds[0 + 1]) / 6);
-			float x2 = faceBounds[0 + 2] - ((faceBounds[0 + 2] - faceBounds[0 + 0]) / 8);
-			float y2 = faceBounds[0 + 3] - ((faceBounds[0 + 3] - faceBounds[0 + 1]) / 6);
+			float x1 = faceBounds[0] + ((faceBounds[2] - faceBounds[0]) / 8);
+			float y1 = faceBounds[3] - ((faceBounds[3] - faceBounds[1]) / 6);
+			float x2 = faceBounds[2] - ((faceBounds[2] - faceBounds[0]) / 8);
+			float y2 = faceBounds[3] - ((faceBounds[3] - faceBounds[1]) / 6);
 			
-			float retOffset = (faceBounds[0 + 2] - faceBounds[0 + 0]) / 4;
+			float retOffset = (faceBounds[2] - faceBounds[0]) / 4;
 			// Range grows linearly from a quarter of retOffset at progress 0 to the full retOffset
 			// at 100. For a 400 px wide face, retOffset is 100 and range runs from 25 to 100.
 			int range = (int) (retOffset * 3/4 * (progress / 100.0f) + retOffset/4);
@@ -480,10 +480,10 @@ public class ImageProc {
 	/**
 	 * These arrays are indexed by level, so level must be between 0 and 4.
 	 */
-	private static final String[] filterNames = {"Sierra", "Valencia", "Nashville", "Walden", "Nashville"};
-	private static final String[] altFilterNames = {"Spark", "Fancy", "Elegant", "Mellow", "Dean"}; 
+	private static final String[] instaFilterNames = {"Sierra", "Valencia", "Nashville", "Walden", "Nashville"};
+	private static final String[] beautyFilterNames = {"Spark", "Fancy", "Elegant", "Mellow", "Dean"}; 
 	
-	private static boolean useAltFilterSet = false;
+	private static boolean useInstaFilters = false;
 	
 	public void autoBeautyAsync(final int level, final int progress) {
 		Log.d("ImageProc", "# processAutoBeauty  level = " + level);
@@ -519,25 +519,25 @@ public class ImageProc {
 			// filtered bitmap is pushed into slot 3 before the next step reads slot 2.
 			NativeFunc.procAutoRetouch(1, 0, 0);
 			BeautyEditor.nativeGetPhoto(b, 2);
-			TexFilter f1 = TexHelper.getBeautyFilter(level);
-			TexHelper.applyFilterOnImage(f1, b);
+			TexFilter beautyFilter = TexHelper.getBeautyFilter(level);
+			TexHelper.applyFilterOnImage(beautyFilter, b);
 			BeautyEditor.nativeSetPhoto(b, 3);
 			
 			NativeFunc.procAutoRetouch(-1, 0, 0);
 			
-			TexFilter f2 = null;
+			TexFilter colorFilter = null;
 
-			// When useAltFilterSet is true the filterNames list is used, and when false the
-			// altFilterNames lookups are used.
-			if (useAltFilterSet) {
-				currentFilterName = filterNames[level];
-				f2 = TexHelper.getTexFilter(currentFilterName);
+			// useInstaFilters picks the named filters of the insta set; otherwise the beauty set's
+			// lookup tables are used.
+			if (useInstaFilters) {
+				currentFilterName = instaFilterNames[level];
+				colorFilter = TexHelper.getTexFilter(currentFilterName);
 			} else {
-				currentFilterName = altFilterNames[level];
-				f2 = TexHelper.getLoopkupFilter(String.format("%s/%s.png", "texfilter_beauty1", currentFilterName));
+				currentFilterName = beautyFilterNames[level];
+				colorFilter = TexHelper.getLoopkupFilter(String.format("%s/%s.png", "texfilter_beauty1", currentFilterName));
 			}
 	
-			TexHelper.applyFilterOnImage(f2, b);
+			TexHelper.applyFilterOnImage(colorFilter, b);
 			BeautyEditor.nativeSetPhoto(b, 3);
 			
 			// This uses the same scale of 180 as the auto-beauty branch of onProgressChanged, so a
@@ -553,7 +553,7 @@ public class ImageProc {
 		return ret;
 	}
 	
-	public void beautySkinAsync(final int faceFlag, final int intensity) {
+	public void beautySkinAsync(final int kind, final int intensity) {
 		Log.d("ImageProc", "# processBeautySkin  progress = " + intensity);
 		
 		(new AsyncTask<Void, Integer, Integer>() {
@@ -565,7 +565,7 @@ public class ImageProc {
 			}
 			
 			protected Integer doInBackground(Void... params) {
-				NativeFunc.procBeautySkin(1, faceFlag, intensity);
+				NativeFunc.procBeautySkin(1, kind, intensity);
 				BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 2);
 				return 1;
 			}

@@ -143,7 +143,7 @@ public class MEditorView extends View {
 	public void onExtraButton(int button) {
 		// the undo of slim and blemish
 		if (etMode == 24 || etMode == 25)
-			imageProc.commitEdit(etMode);
+			imageProc.undoEdit(etMode);
 		else if (button == 2)
 			editModes.swap();
 	}

@@ -275,7 +275,7 @@ public class RegionView
                 path.lineTo(points[0], points[1]);
             }
 
-            dashedPaint.setColor(0xFF000000);
+            dashedPaint.setColor(Color.BLACK);
             canvas.drawPath(path, dashedPaint);
             if (!hideBounds){
                 canvas.drawRect(bounds, dashedPaint);
@@ -335,8 +335,7 @@ public class RegionView
             from.invert(inverse);
 
             if (!shape.isEmpty()) {
-                float[] t = shape.getOriginal();
-                inverse.mapPoints(t);
+                inverse.mapPoints(shape.getOriginal());
             }
             inverse.mapRect(bounds);
 
@@ -505,10 +504,10 @@ public class RegionView
 
 
     /**
-     * This writes the bounding-box width and height into the second argument, not a pivot. The
-     * array must hold at least one x,y pair.
+     * This writes the bounding-box width and height into size. The array must hold at least one
+     * x,y pair.
      */
-    public static void getMaxWH(float [] arr, PointF pivot)
+    public static void getMaxWH(float [] arr, PointF size)
     {
         float minX,minY,maxX,maxY;
         minX=maxX=arr[0];
@@ -522,8 +521,8 @@ public class RegionView
             maxY=Math.max(maxY, arr[i+1]);
         }
 
-        pivot.x=maxX-minX;
-        pivot.y=maxY-minY;
+        size.x=maxX-minX;
+        size.y=maxY-minY;
     }
 
     public static void getMidPoint(float [] arr, PointF pivot)

@@ -130,7 +130,7 @@ public class NativeImageTest extends AppTestBase {
         assertTrue(proc.applySlim(s[0], s[1], s[2], s[3]));
         assertTrue(diff(view.photoBitmap, original, 222, 102, 242, 122, false) > 1000);
         assertEquals(0, diff(view.photoBitmap, original, 172, 52, 292, 172, true));
-        proc.commitEdit(24);
+        proc.undoEdit(24);
         assertEquals(0, diff(view.photoBitmap, original));
         assertEquals(0, diff(slot(2), original));
     }
